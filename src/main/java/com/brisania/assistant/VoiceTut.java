@@ -23,6 +23,11 @@ public final class VoiceTut {
 
     static final String HOST = "https://tts-space.example";
 
+    /** The address is read at each request: the system property brisania.voicetut.host, else HOST. */
+    static String host() {
+        return System.getProperty("brisania.voicetut.host", HOST);
+    }
+
     /** Blocking: returns WAV bytes for the text, or throws on failure. */
     public static byte[] synth(String voice, String text) throws Exception {
         JSONArray data = new JSONArray();
@@ -39,7 +44,7 @@ public final class VoiceTut {
         JSONObject body = new JSONObject().put("data", data);
 
         // Step 1: submit -> event_id
-        HttpURLConnection c = (HttpURLConnection) new URL(HOST + "/gradio_api/call/synthesize")
+        HttpURLConnection c = (HttpURLConnection) new URL(host() + "/gradio_api/call/synthesize")
                 .openConnection();
         c.setConnectTimeout(10000); c.setReadTimeout(20000);
         c.setRequestMethod("POST"); c.setDoOutput(true);
@@ -53,7 +58,7 @@ public final class VoiceTut {
         String eventId = new JSONObject(resp).getString("event_id");
 
         // Step 2: stream result -> extract data line
-        c = (HttpURLConnection) new URL(HOST + "/gradio_api/call/synthesize/" + eventId)
+        c = (HttpURLConnection) new URL(host() + "/gradio_api/call/synthesize/" + eventId)
                 .openConnection();
         // The long read timeout is needed because the result stream only ends once synthesis
         // completes.
@@ -75,7 +80,7 @@ public final class VoiceTut {
         JSONObject audio = out.getJSONObject(0);   // ["url", "path"] object
         String url = audio.optString("url");
         // Without a url, the audio is fetched through the host's file route by its path.
-        if (url.isEmpty()) url = HOST + "/file=" + audio.getString("path");
+        if (url.isEmpty()) url = host() + "/file=" + audio.getString("path");
 
         // Step 3: download the audio bytes
         HttpURLConnection fc = (HttpURLConnection) new URL(url).openConnection();
