@@ -62,6 +62,7 @@ public final class EdgeTts {
             }
             @Override public void onClosing(WebSocket s, int code, String reason) { end.countDown(); }
             @Override public void onFailure(WebSocket s, Throwable t, Response r) {
+                if (end.getCount() == 0) return; // the cancel after turn.end
                 failure[0] = r != null ? "edge http " + r.code() : String.valueOf(t);
                 end.countDown();
             }
