@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
-import com.brisania.stubs.EdgeReadAloud;
 import com.brisania.stubs.Espeak;
-import com.brisania.stubs.VoiceTutSpace;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +13,6 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,25 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class EnginesTest {
+public class EnginesTest extends WithStandIns {
 
     static final String TEXT = "أهلا بيك، أنا مساعدك";
 
-    VoiceTutSpace space;
-    EdgeReadAloud edge;
     File cache;
 
-    @Before public void start() throws Exception {
-        space = new VoiceTutSpace();
-        edge = new EdgeReadAloud();
-        System.setProperty("brisania.voicetut.host", space.host());
-        System.setProperty("brisania.edge.host", edge.host());
+    @Before public void start() {
         cache = RuntimeEnvironment.getApplication().getCacheDir();
-    }
-
-    @After public void stop() throws IOException {
-        space.server.shutdown();
-        edge.server.shutdown();
     }
 
     static String md5(String s) throws Exception {

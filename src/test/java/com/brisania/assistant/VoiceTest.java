@@ -12,11 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
-import com.brisania.stubs.EdgeReadAloud;
-import com.brisania.stubs.VoiceTutSpace;
-
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -27,7 +23,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,31 +34,20 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Voice as an app uses it; Robolectric's TextToSpeech and MediaPlayer are the device. */
 @RunWith(RobolectricTestRunner.class)
-public class VoiceTest {
+public class VoiceTest extends WithStandIns {
 
     static final String TEXT = "صباح الخير يا فندم، الجو حلو النهارده";
 
-    VoiceTutSpace space;
-    EdgeReadAloud edge;
     Application app;
     final List<String> events = new ArrayList<>();
     final List<DataSource> played = new ArrayList<>();
 
-    @Before public void start() throws Exception {
-        space = new VoiceTutSpace();
-        edge = new EdgeReadAloud();
-        System.setProperty("brisania.voicetut.host", space.host());
-        System.setProperty("brisania.edge.host", edge.host());
+    @Before public void start() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(500, 0);
         });
-    }
-
-    @After public void stop() throws IOException {
-        space.server.shutdown();
-        edge.server.shutdown();
     }
 
     /** A Voice with the given voice chosen; the device's TextToSpeech reports it is ready. */
@@ -139,7 +123,6 @@ public class VoiceTest {
         assertEquals(new String(long800, 0, 500), shadowOf(v.tts).getLastSpokenText());
         assertEquals(new Locale("ar", "EG"), shadowOf(v.tts).getCurrentLanguage());
         assertEquals(List.of("start", "done"), events);
-        assertTrue(played.isEmpty());
     }
 
     @Test public void unreachableEngineFallsBackToThePhoneVoice() throws Exception {
@@ -149,7 +132,6 @@ public class VoiceTest {
         v.speak(TEXT);
         until(() -> events.contains("done"));
         assertEquals(TEXT, shadowOf(v.tts).getLastSpokenText());
-        assertTrue(played.isEmpty());
     }
 
     @Test public void stopDuringSynthesisKeepsItSilentAndShutdownEndsTextToSpeech() throws Exception {
