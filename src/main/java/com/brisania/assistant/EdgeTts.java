@@ -44,8 +44,8 @@ public final class EdgeTts {
     public static byte[] synth(String voice, String text) throws Exception {
         // The system property brisania.edge.host, read at each request, points it elsewhere.
         Request req = new Request.Builder()
-                .url(System.getProperty("brisania.edge.host", HOST) + PATH + "?TrustedClientToken=" + TOKEN + "&Sec-MS-GEC=" + Drm.secMsGec(TOKEN)
-                        + "&Sec-MS-GEC-Version=1-130.0.2849.68&ConnectionId=" + uuid())
+                .url(System.getProperty("brisania.edge.host", HOST) + PATH + "?TrustedClientToken=" + TOKEN
+                        + "&Sec-MS-GEC=" + Drm.secMsGec(TOKEN) + "&Sec-MS-GEC-Version=1-130.0.2849.68&ConnectionId=" + uuid())
                 .header("Origin", ORIGIN).header("User-Agent", UA).build();
         final ByteArrayOutputStream audio = new ByteArrayOutputStream();
         final String[] failure = {"closed before turn.end"};
