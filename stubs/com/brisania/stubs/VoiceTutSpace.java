@@ -1,7 +1,8 @@
 // Stand-in for the VoiceTut Gradio Space, on loopback: the two-step call (POST
 // /gradio_api/call/synthesize answers an event_id, GET /gradio_api/call/synthesize/ID the result
-// stream) and the file download, with espeak-ng's speech of data[0] (a female variant for Yasmin).
-// Calls past its quota end in the Space's error event.
+// stream, a heartbeat before the result as in a long synthesis) and the file download, with
+// espeak-ng's speech of data[0] (a female variant for Yasmin). Calls past its quota end in the
+// Space's error event.
 package com.brisania.stubs;
 
 import java.io.IOException;
@@ -55,7 +56,8 @@ public final class VoiceTutSpace extends Dispatcher {
                 String file = "/tmp/gradio/" + id + ".wav";
                 JSONObject audio = new JSONObject().put("path", file)
                         .put("url", host() + "/gradio_api/file=" + file);
-                return new MockResponse().setBody("event: complete\ndata: " + new JSONArray().put(audio) + "\n\n");
+                return new MockResponse().setBody("event: heartbeat\ndata: null\n\nevent: complete\ndata: "
+                        + new JSONArray().put(audio) + "\n\n");
             }
             byte[] wav = files.get(path.substring(path.lastIndexOf('/') + 1).replace(".wav", ""));
             if (path.contains("/file=/tmp/gradio/") && wav != null)

@@ -30,6 +30,8 @@ public class Voice implements TextToSpeech.OnInitListener {
     // Watchdog: guarantees onDone fires within 75s even if synthesis or
     // playback never reports back.
     volatile boolean speaking = false;
+    // Numbers each speak(); only the newest request plays.
+    volatile int request = 0;
     final Runnable safetyTimeout = new Runnable() {
         @Override public void run() {
             // Acts only while still speaking; if completion was already reported, a late timeout
@@ -91,6 +93,7 @@ public class Voice implements TextToSpeech.OnInitListener {
         // Caps input at 500 chars; an 800-char text is spoken as its first 500.
         String t = text.length() > 500 ? text.substring(0, 500) : text;
         stopPlayer();
+        final int id = ++request;
         String voice = prefs.getString("voice", "tut_mohammed");
         // The phone voice arms no watchdog and posts no start here. Start and done come from the
         // TTS progress listener.
@@ -149,8 +152,10 @@ public class Voice implements TextToSpeech.OnInitListener {
                     long deadline = System.currentTimeMillis() + 45000;
                     synchronized (lock) {
                         // Waking every 1.5s bounds each wait even if a notify is missed. The whole
-                        // loop gives up 45s after it starts, which is within the 75s watchdog.
-                        while (first.get() == null && System.currentTimeMillis() < deadline) {
+                        // loop gives up 45s after it starts (within the 75s watchdog) or once both
+                        // engines have ended.
+                        while (first.get() == null && System.currentTimeMillis() < deadline
+                                && (tutThread.isAlive() || edgeThread.isAlive())) {
                             try { lock.wait(1500); } catch (Exception ignore) {}
                         }
                     }
@@ -168,23 +173,23 @@ public class Voice implements TextToSpeech.OnInitListener {
                     winner = first.get();
                 }
                 // Both synthesis paths may finish after stop() or the watchdog has cleared
-                // speaking. Then neither the file nor the system voice is played, so a cancelled
-                // request never starts audio late.
-                if (winner != null && speaking) {
-                    playFile(winner);
-                } else if (speaking) {
+                // speaking, or after a newer speak(). Then neither the file nor the system voice is
+                // played, so a cancelled or replaced request never starts audio late.
+                if (winner != null && speaking && id == request) {
+                    playFile(winner, id);
+                } else if (speaking && id == request) {
                     speakSystem(utterance);
                 }
             }
         }).start();
     }
 
-    void playFile(final File f) {
+    void playFile(final File f, final int id) {
         ui.post(new Runnable() {
             @Override public void run() {
-                // Rechecked on the UI thread because stop() may have run between the post and this
-                // run.
-                if (!speaking) return; // stopped while we were synthesizing
+                // Rechecked on the UI thread because stop() or a newer speak() may have run between
+                // the post and this run.
+                if (!speaking || id != request) return; // stopped or replaced while synthesizing
                 try {
                     player = new MediaPlayer();
                     player.setDataSource(f.getAbsolutePath());

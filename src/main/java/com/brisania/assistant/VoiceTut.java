@@ -69,8 +69,9 @@ public final class VoiceTut {
         String dataLine = null; String errEvent = null;
         for (String ln : sse.split("\n")) {
             ln = ln.trim();
-            // Only the first data line is kept. An error event just changes the failure message.
-            if (ln.startsWith("data: ") && dataLine == null) dataLine = ln.substring(6);
+            // Only the first data line that is not null (a heartbeat's) is kept. An error event
+            // just changes the failure message.
+            if (ln.startsWith("data: ") && dataLine == null && !ln.equals("data: null")) dataLine = ln.substring(6);
             if (ln.startsWith("event: error")) errEvent = "error";
         }
         if (dataLine == null || dataLine.equals("null"))
@@ -130,6 +131,7 @@ public final class VoiceTut {
         java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[8192]; int n;
         while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
+        in.close();
         return bo.toByteArray();
     }
 }

@@ -125,13 +125,28 @@ public class VoiceTest extends WithStandIns {
         assertEquals(List.of("start", "done"), events);
     }
 
-    @Test public void unreachableEngineFallsBackToThePhoneVoice() throws Exception {
+    @Test public void failedEnginesFallBackToThePhoneVoiceWithoutWaitingOut45s() throws Exception {
         arabic();
         edge.server.shutdown();
         Voice v = voice("shakir");
         v.speak(TEXT);
         until(() -> events.contains("done"));
         assertEquals(TEXT, shadowOf(v.tts).getLastSpokenText());
+
+        space.quota = 0;
+        Voice tut = voice("tut_mohammed");
+        tut.speak(TEXT);
+        until(() -> TEXT.equals(shadowOf(tut.tts).getLastSpokenText()));
+    }
+
+    @Test public void aNewSpeakSilencesTheRequestStillSynthesizing() throws Exception {
+        arabic();
+        Voice v = voice("salma");
+        v.speak("أول");
+        v.speak(TEXT);
+        until(() -> events.contains("done") && cached().length == 2);
+        File now = EdgeTts.synthCached(app.getCacheDir(), "ar-EG-SalmaNeural", TEXT);
+        assertEquals(List.of(DataSource.toDataSource(now.getAbsolutePath())), played);
     }
 
     @Test public void stopDuringSynthesisKeepsItSilentAndShutdownEndsTextToSpeech() throws Exception {
