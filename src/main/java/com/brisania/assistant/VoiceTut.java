@@ -69,9 +69,9 @@ public final class VoiceTut {
         String dataLine = null; String errEvent = null;
         for (String ln : sse.split("\n")) {
             ln = ln.trim();
-            // Only the first data line that is not null (a heartbeat's) is kept. An error event
-            // just changes the failure message.
-            if (ln.startsWith("data: ") && dataLine == null && !ln.equals("data: null")) dataLine = ln.substring(6);
+            // The first data line is kept, unless it is a heartbeat's null, which a later line
+            // replaces. An error event just changes the failure message.
+            if (ln.startsWith("data: ") && (dataLine == null || dataLine.equals("null"))) dataLine = ln.substring(6);
             if (ln.startsWith("event: error")) errEvent = "error";
         }
         if (dataLine == null || dataLine.equals("null"))
