@@ -95,8 +95,8 @@ public final class VoiceTut {
     }
 
     /** Cache by md5(voice|text). Blocking. */
-    public static File synthCached(java.io.File cacheDir, String voice, String text) throws Exception {
-        java.io.File dir = new java.io.File(cacheDir, "tts");
+    public static File synthCached(File cacheDir, String voice, String text) throws Exception {
+        File dir = new File(cacheDir, "tts");
         dir.mkdirs();
         String key;
         try {
@@ -105,7 +105,7 @@ public final class VoiceTut {
             // MD5 is unavailable, the shorter String.hashCode hex is used instead.
             key = Drm.hexUpper(md.digest(("voicetut|" + voice + "|" + text).getBytes("UTF-8")));
         } catch (Exception e) { key = Integer.toHexString(("voicetut|" + voice + "|" + text).hashCode()); }
-        java.io.File f = new java.io.File(dir, key + ".wav");
+        File f = new File(dir, key + ".wav");
         // A zero-length file is treated as absent and synthesized again.
         if (f.exists() && f.length() > 0) return f;
         byte[] data = null; Exception last = null;
@@ -117,7 +117,7 @@ public final class VoiceTut {
         if (data == null) throw last != null ? last : new IOException("voicetut failed");
         // Writing to .tmp and renaming means the .wav name only appears once the bytes are fully
         // written, which the existence check relies on.
-        java.io.File tmp = new java.io.File(dir, key + ".tmp");
+        File tmp = new File(dir, key + ".tmp");
         java.io.FileOutputStream fo = new java.io.FileOutputStream(tmp);
         fo.write(data); fo.close(); tmp.renameTo(f);
         return f;
